@@ -398,7 +398,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 			r4=r4.substring(1,4);
 			// current time in seconds with three decimals
 			String r=l2+"."+r4;
-			TimeZoneSecond = current.getOffset(TimeZoneSecond);
+			TimeZoneSecond = current.getOffset(millis);
 			// getOffset returns milliseconds and the request sends seconds, e.g. 10800000 becomes
 			// 10800.
 			TimeZoneSecond/=1000;
@@ -407,9 +407,9 @@ public class PrayerTimesActivity extends AppCompatActivity{
 			Locale lang = Locale.getDefault();
 			String linkim;
 			if(lang.getLanguage().equals("tr")) {
-				linkim = "https://iphone.prayer-api.example/hususi_iphone/androVakitler.php?";
+				linkim = System.getProperty("vakit.sunucu", "https://iphone.prayer-api.example") + "/hususi_iphone/androVakitler.php?";
 			}else{
-				linkim = "https://iphone.prayer-api.example/hususi_iphone/androVakitlerY.php?";
+				linkim = System.getProperty("vakit.sunucu", "https://iphone.prayer-api.example") + "/hususi_iphone/androVakitlerY.php?";
 			}
 			linkim+="arz="+latitude+"&tul="+longitude+"&ua=androNV&uav=16&ts="+r+"&tz="+TimeZoneSecond+"&u=q"+deviceID+"&n="+timezone_name+"&a="+height+"&ae=-1&m=8&e="+accuracy;
 			Log.i("linkim",linkim);
@@ -469,7 +469,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 							//hicri
 							SimpleDateFormat currentdate = new SimpleDateFormat("yyyy-MM-dd");
 							day2=currentdate.format(timeNow);
-							HicriXml("https://www.hijri-calendar.example/hicri.php?tarih=" + day2 + "&dil=" + Locale.getDefault().getLanguage());
+							HicriXml(System.getProperty("hicri.sunucu", "https://www.hijri-calendar.example") + "/hicri.php?tarih=" + day2 + "&dil=" + Locale.getDefault().getLanguage());
 						} else if (satir == 6) {
 							imsakSplit(line);
 							timeSplit(inputLine);

@@ -1,0 +1,13 @@
+package prayer.times;
+
+import android.content.Context;
+
+public class StatikAraclar {
+
+	/**
+	 * Converts density-independent pixels to whole pixels, e.g. 18 gives 54 at density 3.
+	 */
+	public static int DPI2PX(Context context, int dpi) {
+		return Math.round(dpi * context.getResources().getDisplayMetrics().density);
+	}
+}
