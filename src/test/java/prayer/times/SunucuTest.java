@@ -134,15 +134,21 @@ public class SunucuTest {
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
-	@Test
-	public void sunucuYokkenSistemHatasiTekrarDeneIleDolar() throws Exception {
-		System.setProperty("vakit.sunucu", "http://127.0.0.1:" + bosPort());
+	/** Opens with vakit.sunucu at the given address, which answers with no times or not at all. */
+	void bozukSunucuylaAc(String sunucuAdresi) {
+		System.setProperty("vakit.sunucu", sunucuAdresi);
 		try {
 			kayitliKonumlaAc();
 		} finally {
 			System.setProperty("vakit.sunucu", adres);
 		}
 		assertEquals(a.getString(R.string.eSystem), yazi(a, R.id.tvMesaj));
+	}
+
+	@Test
+	public void sunucuYokYaDaYanitBozukkenSistemHatasiTekrarDeneIleDolar() throws Exception {
+		bozukSunucuylaAc(adres + "/hicri.php?tarih=2026-01-01&");
+		bozukSunucuylaAc("http://127.0.0.1:" + bosPort());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.bTekrarDene).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.city_name).getVisibility());
 		a.findViewById(R.id.bTekrarDene).performClick();
