@@ -96,6 +96,7 @@ public class SunucuTest {
 		kayitliKonumlaAc();
 		assertEquals("İstanbul", yazi(a, R.id.city_name));
 		assertEquals("", yazi(a, R.id.state_name));
+		assertEquals(3, a.trTimeZone); // the zone offset of now, not of 1970 (2 hours in Istanbul)
 		int[] gunSirasi = {R.id.v1, R.id.v7, R.id.v2, R.id.v3, R.id.v4, R.id.v5, R.id.v6};
 		for (int i = 1; i < gunSirasi.length; i++)
 			assertTrue(dakika(a, gunSirasi[i - 1]) < dakika(a, gunSirasi[i]));
