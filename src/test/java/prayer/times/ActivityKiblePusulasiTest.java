@@ -48,18 +48,32 @@ public class ActivityKiblePusulasiTest {
 		}
 	}
 
-	/** Opens the screen with the given location (or none) and a heading of 30 degrees. */
-	static ActivityKiblePusulasi ac(Location konum) {
+	/** The phone's part: the location permission, a last known fix (or none) and an orientation sensor. */
+	static Sensor telefon(Location konum) {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, konum);
-		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor yon = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-		shadowOf(sm).addSensor(yon);
+		shadowOf(sensorManager()).addSensor(yon);
+		return yon;
+	}
+
+	static SensorManager sensorManager() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** The orientation sensor reports a heading of the given degrees from magnetic north. */
+	static void yonVer(Sensor yon, float derece) {
+		shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(yon).setValues(new float[] {derece, 0, 0}).setTimestamp(1).build());
+	}
+
+	/** Opens the screen with the given location (or none) and a heading of 30 degrees. */
+	static ActivityKiblePusulasi ac(Location konum) {
+		Sensor yon = telefon(konum);
 		ActivityKiblePusulasi a = Robolectric.buildActivity(ActivityKiblePusulasi.class).setup().get();
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(yon).setValues(new float[] {30, 0, 0}).setTimestamp(1).build());
+		yonVer(yon, 30);
 		return a;
 	}
 

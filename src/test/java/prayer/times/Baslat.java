@@ -2,14 +2,11 @@ package prayer.times;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The start example, run by the README's start command and left out of the tests: the app on
@@ -43,17 +38,12 @@ public class Baslat {
 
 	@Test
 	public void baslat() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location konum = new Location(LocationManager.GPS_PROVIDER);
 		konum.setLatitude(Double.parseDouble(System.getProperty("enlem", "41.0082")));
 		konum.setLongitude(Double.parseDouble(System.getProperty("boylam", "28.9784")));
 		konum.setAccuracy(10);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, konum);
-		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		Sensor yon = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-		shadowOf(sm).addSensor(yon);
+		Sensor yon = ActivityKiblePusulasiTest.telefon(konum);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 
 		PrayerTimesActivity a = Robolectric.buildActivity(PrayerTimesActivity.class).setup().get();
 		shadowOf(lm).simulateLocation(konum);
@@ -69,8 +59,7 @@ public class Baslat {
 		shadowOf(a).clickMenuItem(R.id.action_kible_pusulasi);
 		ActivityKiblePusulasi k = Robolectric.buildActivity(ActivityKiblePusulasi.class,
 				shadowOf(a).getNextStartedActivity()).setup().get();
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(yon)
-				.setValues(new float[] {Float.parseFloat(System.getProperty("yon", "0")), 0, 0}).build());
+		ActivityKiblePusulasiTest.yonVer(yon, Float.parseFloat(System.getProperty("yon", "0")));
 		yaz(k, "kible");
 	}
 
