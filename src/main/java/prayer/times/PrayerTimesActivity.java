@@ -150,9 +150,10 @@ public class PrayerTimesActivity extends AppCompatActivity{
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 123:
-				// If the first requested permission is denied, the request is made again.
-				if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-					showPermissionAlert();
+				// A dismissed dialog gives no results. A denial is not asked again here, so the
+				// dialog can't come back in a loop; the next start asks again.
+				if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
+					break;
 				} else if (ActivityCompat.checkSelfPermission( getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION )
 						== PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission( getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED) {
 					fetchLastLocation();
@@ -321,7 +322,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 	protected void onResume() {
 		super.onResume();
 		if (tmpLocation == null) {
-			if ((checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
+			if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
 				return;
 			// Both providers report as often as they can, with no minimum time or distance.
 			// onPause removes them. Once a fix has been stored in tmpLocation, later resumes skip
@@ -335,6 +336,14 @@ public class PrayerTimesActivity extends AppCompatActivity{
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A recreated activity starts its own timer, so this one's ends with it.
+		if (timer != null)
+			timer.cancel();
 	}
 
 	@Override
@@ -413,81 +422,103 @@ public class PrayerTimesActivity extends AppCompatActivity{
 			}
 			linkim+="arz="+latitude+"&tul="+longitude+"&ua=androNV&uav=16&ts="+r+"&tz="+TimeZoneSecond+"&u=q"+deviceID+"&n="+timezone_name+"&a="+height+"&ae=-1&m=8&e="+accuracy;
 			Log.i("linkim",linkim);
-			inputLine = "";
-			String line;
-			int satir = 0;
-			try {
-				// Every caller shown runs on the UI thread, so the thread policy is relaxed to let
-				// the blocking network read run there.
-				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-				StrictMode.setThreadPolicy(policy);
-				URL url = new URL(linkim);
-				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
-
-				try {
-					while ((line = inputLine = in.readLine()) != null) {
-						satir++;
-						if (satir == 1) {
-							line=line.split("\t")[1].trim();
-							long l4=Long.parseLong(line);
-							atomic=l4;
-							saat=atomic*1000;
-
-							// w2 is the device time truncated to whole seconds, in milliseconds.
-							// Appending "000" is the same as multiplying by 1000, e.g. 1700000000
-							// becomes 1700000000000. The stored difference is device minus server,
-							// and Timer_Tick subtracts it on every tick.
-							Long l=System.currentTimeMillis()/1000;
-							String r2=""+l+"000";
-							Long w2=Long.parseLong(r2);
-							//Tum zamanlar saniye cinsinden karsilastirilip farklari milisecondDifference degiskenine aktariliyor.
-							milisecondDifference=w2-saat;
-						} else if (satir == 2) {
-							cityName = line;
-						} else if (satir == 3) {
-							stateName = line;
-						} else if (satir == 4) {
-							// A value of 3 or 4 formats every displayed time in GMT+3 or GMT+4.
-							// Any other value leaves the formatters on the device's default zone.
-							trTimeZone = Integer.parseInt(line.split("\t")[6].trim());
-							timeNow=new java.sql.Date((atomic*1000));
-							phoneTimeNow=new java.sql.Date(5);
-							Calendar time2 = Calendar.getInstance();
-							String timeNow2=Long.valueOf (System.currentTimeMillis ()).toString();
-							SimpleDateFormat szToday = new SimpleDateFormat("HH:mm:ss");
-							if (trTimeZone == 3)
-								szToday.setTimeZone(TimeZone.getTimeZone("GMT+3"));
-							else if (trTimeZone==4)
-								szToday.setTimeZone(TimeZone.getTimeZone("GMT+4"));
-							atomicTime=szToday.format(timeNow);
-							SimpleDateFormat toplam=new SimpleDateFormat("dd MMMM EEEE");
-							if (trTimeZone == 3)
-								toplam.setTimeZone(TimeZone.getTimeZone("GMT+3"));
-							else if (trTimeZone==4)
-								toplam.setTimeZone(TimeZone.getTimeZone("GMT+4"));
-							day=toplam.format(timeNow);
-							//hicri
-							SimpleDateFormat currentdate = new SimpleDateFormat("yyyy-MM-dd");
-							day2=currentdate.format(timeNow);
-							HicriXml(System.getProperty("hicri.sunucu", "https://www.hijri-calendar.example") + "/hicri.php?tarih=" + day2 + "&dil=" + Locale.getDefault().getLanguage());
-						} else if (satir == 6) {
-							imsakSplit(line);
-							timeSplit(inputLine);
-						} else if (satir == 7) {
-							imsakSplit(line);
+			final String link = linkim;
+			// The request runs on a thread of its own, so a slow or stalled server can't hold up
+			// the UI thread; what touches the views goes back to it.
+			new Thread(new Runnable() {
+				public void run() {
+					final Runnable hata = new Runnable() {
+						public void run() {
+							serverError();
 						}
+					};
+					inputLine = "";
+					String line;
+					int satir = 0;
+					try {
+						// The policy is relaxed for this thread, which reads from the network.
+						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+						StrictMode.setThreadPolicy(policy);
+						URL url = new URL(link);
+						BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+
+						try {
+							while ((line = inputLine = in.readLine()) != null) {
+								satir++;
+								if (satir == 1) {
+									line=line.split("\t")[1].trim();
+									long l4=Long.parseLong(line);
+									atomic=l4;
+									saat=atomic*1000;
+
+									// w2 is the device time truncated to whole seconds, in milliseconds.
+									// Appending "000" is the same as multiplying by 1000, e.g. 1700000000
+									// becomes 1700000000000. The stored difference is device minus server,
+									// and Timer_Tick subtracts it on every tick.
+									Long l=System.currentTimeMillis()/1000;
+									String r2=""+l+"000";
+									Long w2=Long.parseLong(r2);
+									//Tum zamanlar saniye cinsinden karsilastirilip farklari milisecondDifference degiskenine aktariliyor.
+									milisecondDifference=w2-saat;
+								} else if (satir == 2) {
+									cityName = line;
+								} else if (satir == 3) {
+									stateName = line;
+								} else if (satir == 4) {
+									// A value of 3 or 4 formats every displayed time in GMT+3 or GMT+4.
+									// Any other value leaves the formatters on the device's default zone.
+									trTimeZone = Integer.parseInt(line.split("\t")[6].trim());
+									timeNow=new java.sql.Date((atomic*1000));
+									phoneTimeNow=new java.sql.Date(5);
+									Calendar time2 = Calendar.getInstance();
+									String timeNow2=Long.valueOf (System.currentTimeMillis ()).toString();
+									SimpleDateFormat szToday = new SimpleDateFormat("HH:mm:ss");
+									if (trTimeZone == 3)
+										szToday.setTimeZone(TimeZone.getTimeZone("GMT+3"));
+									else if (trTimeZone==4)
+										szToday.setTimeZone(TimeZone.getTimeZone("GMT+4"));
+									atomicTime=szToday.format(timeNow);
+									SimpleDateFormat toplam=new SimpleDateFormat("dd MMMM EEEE");
+									if (trTimeZone == 3)
+										toplam.setTimeZone(TimeZone.getTimeZone("GMT+3"));
+									else if (trTimeZone==4)
+										toplam.setTimeZone(TimeZone.getTimeZone("GMT+4"));
+									day=toplam.format(timeNow);
+									//hicri
+									SimpleDateFormat currentdate = new SimpleDateFormat("yyyy-MM-dd");
+									day2=currentdate.format(timeNow);
+									HicriXml(System.getProperty("hicri.sunucu", "https://www.hijri-calendar.example") + "/hicri.php?tarih=" + day2 + "&dil=" + Locale.getDefault().getLanguage());
+								} else if (satir == 6) {
+									imsakSplit(line);
+									timeSplit(inputLine);
+								} else if (satir == 7) {
+									imsakSplit(line);
+								}
+							}
+							// setup runs, on the UI thread, only when every line parsed. Any exception in
+							// the loop or in setup shows the system error and the retry button instead.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									try {
+										setup();
+									} catch (Exception ex) {
+										systemError = true;
+										serverError();
+									}
+								}
+							});
+						} catch (Exception ex) {
+							systemError = true;
+							runOnUiThread(hata);
+						} finally {
+							in.close();
+						}
+					} catch (IOException e) {
+						systemError = true;
+						runOnUiThread(hata);
 					}
-					// setup runs only when every line parsed. Any exception in the loop shows the
-					// system error and the retry button instead.
-					setup();
-				} catch (Exception ex) {
-					systemError = true;
-					serverError();
 				}
-			} catch (IOException e) {
-				systemError = true;
-				serverError();
-			}
+			}).start();
 		}else{
 			tvMesaj.setText(R.string.eInternet);
 			tvMesaj.setVisibility(View.VISIBLE);
@@ -521,6 +552,8 @@ public class PrayerTimesActivity extends AppCompatActivity{
 
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+			} finally {
+				istream.close();
 			}
 
 		} catch (MalformedURLException e1) {
@@ -1084,7 +1117,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 					vakitDegis();
 				} else if (kalanSure == 1 && iuTime != 59) {
 					remainingTime.setText(getString(R.string.oneMinute));
-				} else if ((kalanSure % 60) < 2) {
+				} else if ((kalanSure / 60) < 2) {
 					String saatTool = Integer.toString(kalanSure / 60);
 					String remainingMin = Integer.toString(kalanSure - (kalanSure / 60) * 60);
 					String andager = getString(R.string.hour);

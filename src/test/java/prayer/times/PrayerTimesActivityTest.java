@@ -1,7 +1,7 @@
 package prayer.times;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +47,7 @@ public class PrayerTimesActivityTest {
 	}
 
 	@Test
-	public void konumIzniIstenirReddedilinceYeniden() {
+	public void konumIzniIstenirReddiVeKapatilmasiTekrarSormaz() {
 		PrayerTimesActivity a = Robolectric.buildActivity(PrayerTimesActivity.class).setup().get();
 		ShadowActivity s = shadowOf(a);
 		ShadowActivity.PermissionsRequest ilk = s.getLastRequestedPermission();
@@ -56,8 +56,8 @@ public class PrayerTimesActivityTest {
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", ilk.requestedPermissions)
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
 						new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}));
-		assertNotSame(ilk, s.getLastRequestedPermission());
-		assertEquals(123, s.getLastRequestedPermission().requestCode);
+		a.onRequestPermissionsResult(123, new String[0], new int[0]);
+		assertSame(ilk, s.getLastRequestedPermission());
 	}
 
 	@Test

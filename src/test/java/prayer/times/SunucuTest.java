@@ -3,6 +3,7 @@ package prayer.times;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -79,6 +81,18 @@ public class SunucuTest {
 		return a = PrayerTimesActivityTest.izinliAc();
 	}
 
+	boolean gorunur(int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Runs the main looper until the fetch's thread has handed over the times or the error. */
+	void yanitiBekle() throws InterruptedException {
+		for (int i = 0; i < 200 && !gorunur(R.id.city_name) && !gorunur(R.id.tvMesaj); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	static String yazi(PrayerTimesActivity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -92,8 +106,9 @@ public class SunucuTest {
 	}
 
 	@Test
-	public void kayitliKonumVakitleriHemenGetirir() {
+	public void kayitliKonumVakitleriHemenGetirir() throws Exception {
 		kayitliKonumlaAc();
+		yanitiBekle();
 		assertEquals("İstanbul", yazi(a, R.id.city_name));
 		assertEquals("", yazi(a, R.id.state_name));
 		assertEquals(3, a.trTimeZone); // the zone offset of now, not of 1970 (2 hours in Istanbul)
@@ -113,7 +128,7 @@ public class SunucuTest {
 	}
 
 	@Test
-	public void ilkKonumSaklanirVeVakitleriGetirir() {
+	public void ilkKonumSaklanirVeVakitleriGetirir() throws Exception {
 		ActivityController<PrayerTimesActivity> c = Robolectric.buildActivity(PrayerTimesActivity.class);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		a = c.setup().get();
@@ -126,13 +141,17 @@ public class SunucuTest {
 		konum.setLongitude(6.96);
 		konum.setAccuracy(8);
 		shadowOf(lm).simulateLocation(konum);
-		shadowOf(Looper.getMainLooper()).idle();
+		yanitiBekle();
 		assertEquals(50.94f, a.getPreferences(0).getFloat("latitude", 0), 0);
 		assertEquals("Köln", yazi(a, R.id.city_name));
 		assertEquals("/ Nordrhein-Westfalen", yazi(a, R.id.state_name));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.tvKonum).getVisibility());
 		c.pause();
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		c.stop().destroy();
+		assertThrows(IllegalStateException.class, () -> a.timer.schedule(new TimerTask() {
+			public void run() {}
+		}, 0)); // the timer ends with its activity
 	}
 
 	/** Opens with vakit.sunucu at the given address, which answers with no times or not at all. */
@@ -143,18 +162,42 @@ public class SunucuTest {
 		} finally {
 			System.setProperty("vakit.sunucu", adres);
 		}
+	}
+
+	void sistemHatasiBekle() throws InterruptedException {
+		yanitiBekle();
 		assertEquals(a.getString(R.string.eSystem), yazi(a, R.id.tvMesaj));
 	}
 
 	@Test
 	public void sunucuYokYaDaYanitBozukkenSistemHatasiTekrarDeneIleDolar() throws Exception {
 		bozukSunucuylaAc(adres + "/hicri.php?tarih=2026-01-01&");
+		sistemHatasiBekle();
 		bozukSunucuylaAc("http://127.0.0.1:" + bosPort());
+		sistemHatasiBekle();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.bTekrarDene).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.city_name).getVisibility());
 		a.findViewById(R.id.bTekrarDene).performClick();
 		assertEquals(View.GONE, a.findViewById(R.id.tvMesaj).getVisibility());
+		yanitiBekle();
 		assertEquals("İstanbul", yazi(a, R.id.city_name));
+	}
+
+	@Test
+	public void yavasSunucuEkraniBekletmez() throws Exception {
+		ServerSocket yavas = new ServerSocket(0);
+		// Nobody accepts, so the request waits until the socket closes, 3 s on at the latest.
+		new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				yavas.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		bozukSunucuylaAc("http://127.0.0.1:" + yavas.getLocalPort());
+		assertEquals(View.GONE, a.findViewById(R.id.tvMesaj).getVisibility());
+		yavas.close();
+		sistemHatasiBekle();
 	}
 
 	/** Sets the shown clock to hh:mm:ss today and ticks once. */
@@ -173,6 +216,7 @@ public class SunucuTest {
 	@Test
 	public void saatTikirtisiKalanZamanVeSonrakiVakit() throws Exception {
 		kayitliKonumlaAc();
+		yanitiBekle();
 		a.arti = 5;
 		a.ogle = "12:30";
 		tik(12, 0, 30);
@@ -193,8 +237,9 @@ public class SunucuTest {
 		assertEquals(3, a.arti);
 		assertEquals(a.getString(R.string.kOglen), yazi(a, R.id.kalan_zaman_yazisi));
 
-		((TextView) a.findViewById(R.id.city_name)).setText("");
+		a.findViewById(R.id.city_name).setVisibility(View.GONE);
 		tik(0, 1, 0);
-		assertEquals("İstanbul", yazi(a, R.id.city_name));
+		yanitiBekle();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.city_name).getVisibility());
 	}
 }
