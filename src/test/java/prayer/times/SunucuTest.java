@@ -237,9 +237,10 @@ public class SunucuTest {
 		assertEquals(3, a.arti);
 		assertEquals(a.getString(R.string.kOglen), yazi(a, R.id.kalan_zaman_yazisi));
 
+		((TextView) a.findViewById(R.id.city_name)).setText("");
 		a.findViewById(R.id.city_name).setVisibility(View.GONE);
 		tik(0, 1, 0);
 		yanitiBekle();
-		assertEquals(View.VISIBLE, a.findViewById(R.id.city_name).getVisibility());
+		assertEquals("İstanbul", yazi(a, R.id.city_name));
 	}
 }
