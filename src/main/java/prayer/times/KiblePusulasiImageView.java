@@ -313,19 +313,19 @@ public class KiblePusulasiImageView extends android.widget.ImageView {
 
 		if(this.kibleAcisi != null){
 			
-			String derecedegerithline;
+			String dereceDegeri;
 			if(this.gelismisGorunum){
 				// String.format uses the default locale, so the decimal separator may be a comma.
-				derecedegerithline = String.format("%.1f", kibleDonusAcisi);
+				dereceDegeri = String.format("%.1f", kibleDonusAcisi);
 				paint.setTextSize(StatikAraclar.DPI2PX(getContext(), 16));
 			}else{
-				derecedegerithline = String.format("%.0f", kibleDonusAcisi);
+				dereceDegeri = String.format("%.0f", kibleDonusAcisi);
 				paint.setTextSize(StatikAraclar.DPI2PX(getContext(), 22));
 			}
 
 			
 			
-			String derece = derecedegerithline + getResources().getString(R.string.derecesimge);
+			String derece = dereceDegeri + getResources().getString(R.string.derecesimge);
 			
 
 			Rect bounds = new Rect();

@@ -397,16 +397,16 @@ public class PrayerTimesActivity extends AppCompatActivity{
 			intstate = true;
 			current=TimeZone.getDefault();
 			long millis = System.currentTimeMillis();
-			long l2=millis/1000;
-			long l3=millis-l2*1000;
-			l3+=1000;
-			String r4=""+l3;
+			long saniye=millis/1000;
+			long milisaniye=millis-saniye*1000;
+			milisaniye+=1000;
+			String milisaniyeYazisi=""+milisaniye;
 			// Adding 1000 keeps leading zeros in the millisecond part. 123 ms becomes "1123" and
 			// then "123"; 5 ms becomes "1005" and then "005". Example: 1700000000123 ms gives
 			// "1700000000.123".
-			r4=r4.substring(1,4);
+			milisaniyeYazisi=milisaniyeYazisi.substring(1,4);
 			// current time in seconds with three decimals
-			String r=l2+"."+r4;
+			String zamanDamgasi=saniye+"."+milisaniyeYazisi;
 			TimeZoneSecond = current.getOffset(millis);
 			// getOffset returns milliseconds and the request sends seconds, e.g. 10800000 becomes
 			// 10800.
@@ -420,7 +420,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 			}else{
 				linkim = System.getProperty("vakit.sunucu", "https://iphone.prayer-api.example") + "/hususi_iphone/androVakitlerY.php?";
 			}
-			linkim+="arz="+latitude+"&tul="+longitude+"&ua=androNV&uav=16&ts="+r+"&tz="+TimeZoneSecond+"&u=q"+deviceID+"&n="+timezone_name+"&a="+height+"&ae=-1&m=8&e="+accuracy;
+			linkim+="arz="+latitude+"&tul="+longitude+"&ua=androNV&uav=16&ts="+zamanDamgasi+"&tz="+TimeZoneSecond+"&u=q"+deviceID+"&n="+timezone_name+"&a="+height+"&ae=-1&m=8&e="+accuracy;
 			Log.i("linkim",linkim);
 			final String link = linkim;
 			// The request runs on a thread of its own, so a slow or stalled server can't hold up
@@ -1039,9 +1039,9 @@ public class PrayerTimesActivity extends AppCompatActivity{
 						// After yatsi, the remaining time runs to 23:59 and then on to the next
 						// imsak. Example: at 22:00 (1320), 1439 - 1320 = 119, plus imsak 05:10
 						// (310), gives 429 minutes.
-						int ipSaat = hourtomin(ftk.format(dNow));
+						int simdikiSaat = hourtomin(ftk.format(dNow));
 						int ilkSaat = hourtomin(yatsi);
-						if (ipSaat >= ilkSaat){
+						if (simdikiSaat >= ilkSaat){
 							int gunSonu = hourtomin("23:59") - hourtomin(ftk.format(dNow));
 							int yeniGun = hourtomin(sonrakiImsak);
 							kalanSure = gunSonu + yeniGun;
@@ -1105,8 +1105,8 @@ public class PrayerTimesActivity extends AppCompatActivity{
 				// second 59, so the switch lands on the minute boundary. A negative value switches
 				// at once, which covers a period that is already over.
 				if (kalanSure > 0 && kalanSure < 60 && !(kalanSure == 1)) {
-					String andager = getString(R.string.minutes);
-					remainingTime.setText(kalanSure + " " + andager);
+					String dakikaKelimesi = getString(R.string.minutes);
+					remainingTime.setText(kalanSure + " " + dakikaKelimesi);
 				} else if (kalanSure == 1 && iuTime == 59 || kalanSure < 0) {
 					// Moving past index 12 wraps back to 0, the period before imsak, so the cycle
 					// continues without a new server request.
@@ -1118,17 +1118,17 @@ public class PrayerTimesActivity extends AppCompatActivity{
 				} else if (kalanSure == 1 && iuTime != 59) {
 					remainingTime.setText(getString(R.string.oneMinute));
 				} else if ((kalanSure / 60) < 2) {
-					String saatTool = Integer.toString(kalanSure / 60);
+					String kalanSaat = Integer.toString(kalanSure / 60);
 					String remainingMin = Integer.toString(kalanSure - (kalanSure / 60) * 60);
-					String andager = getString(R.string.hour);
-					String andagerd = getString(R.string.minutes);
-					remainingTime.setText(saatTool + " " + andager + " " + remainingMin + " " + andagerd);
+					String saatKelimesi = getString(R.string.hour);
+					String dakikaKelimesi = getString(R.string.minutes);
+					remainingTime.setText(kalanSaat + " " + saatKelimesi + " " + remainingMin + " " + dakikaKelimesi);
 				} else {
-					String saatTool = Integer.toString(kalanSure / 60);
+					String kalanSaat = Integer.toString(kalanSure / 60);
 					String remainingMin = Integer.toString(kalanSure - (kalanSure / 60) * 60);
-					String andager = getString(R.string.hours);
-					String andagerd = getString(R.string.minutes);
-					remainingTime.setText(saatTool + " " + andager + " " + remainingMin + " " + andagerd);
+					String saatKelimesi = getString(R.string.hours);
+					String dakikaKelimesi = getString(R.string.minutes);
+					remainingTime.setText(kalanSaat + " " + saatKelimesi + " " + remainingMin + " " + dakikaKelimesi);
 				}
 				SimpleDateFormat cfi = new SimpleDateFormat ("HH:mm:ss");
 				if (trTimeZone == 3)
