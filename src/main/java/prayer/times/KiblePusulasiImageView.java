@@ -293,9 +293,9 @@ public class KiblePusulasiImageView extends android.widget.ImageView {
 		// With okYaricap r, the points are (-1.5r, r), tip (0, -2r), (1.5r, r) and a notch at (0,
 		// r/2). For example, r = 96 gives -144/96, 0/-192, 144/96 and 0/48, truncated to int.
 		Point p0 = new Point((int)((okrect.left+okrect.left/2)), (int)(okrect.bottom));
-		Point p1 = new Point((int)0, (int)(okrect.top*2));
+		Point p1 = new Point(0, (int)(okrect.top*2));
 		Point p2 = new Point((int)(okrect.right+okrect.right/2), (int)okrect.bottom);
-		Point p3 = new Point((int)0, (int)(okrect.bottom/2));
+		Point p3 = new Point(0, (int)(okrect.bottom/2));
 		Point p4 = new Point((int)(okrect.left+okrect.left/2), (int)okrect.bottom);
 
 		// There is no moveTo, so the path starts at the origin, which is the view centre.

@@ -22,7 +22,6 @@ import android.support.v4.view.OnApplyWindowInsetsListener;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.WindowInsetsCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.menu.ActionMenuItemView;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -298,14 +297,14 @@ public class PrayerTimesActivity extends AppCompatActivity{
 		};
 
 		SharedPreferences preferences = getPreferences(0);
-		float f = preferences.getFloat("latitude", (float) 41.016667);
-		latitude = (double) f;
-		f = preferences.getFloat("longitude", (float) 28.966667);
-		longitude = (double) f;
-		f = preferences.getFloat("height", (float) 0.0);
-		height = (double) f;
-		f = preferences.getFloat("accuracy", (float) -1.0);
-		accuracy = (double) f;
+		float f = preferences.getFloat("latitude", 41.016667f);
+		latitude = f;
+		f = preferences.getFloat("longitude", 28.966667f);
+		longitude = f;
+		f = preferences.getFloat("height", 0.0f);
+		height = f;
+		f = preferences.getFloat("accuracy", -1.0f);
+		accuracy = f;
 		// An accuracy of -1 means no fix has been stored yet. In that case no request is made
 		// here, and the first location update triggers it.
 		if(accuracy!=-1.0) {
@@ -447,19 +446,15 @@ public class PrayerTimesActivity extends AppCompatActivity{
 								satir++;
 								if (satir == 1) {
 									line=line.split("\t")[1].trim();
-									long l4=Long.parseLong(line);
-									atomic=l4;
+									atomic=Long.parseLong(line);
 									saat=atomic*1000;
 
-									// w2 is the device time truncated to whole seconds, in milliseconds.
-									// Appending "000" is the same as multiplying by 1000, e.g. 1700000000
-									// becomes 1700000000000. The stored difference is device minus server,
-									// and Timer_Tick subtracts it on every tick.
-									Long l=System.currentTimeMillis()/1000;
-									String r2=""+l+"000";
-									Long w2=Long.parseLong(r2);
+									// cihazSaati is the device time truncated to whole seconds, in
+									// milliseconds. The stored difference is device minus server, and
+									// Timer_Tick subtracts it on every tick.
+									long cihazSaati=System.currentTimeMillis()/1000*1000;
 									//Tum zamanlar saniye cinsinden karsilastirilip farklari milisecondDifference degiskenine aktariliyor.
-									milisecondDifference=w2-saat;
+									milisecondDifference=cihazSaati-saat;
 								} else if (satir == 2) {
 									cityName = line;
 								} else if (satir == 3) {
@@ -468,10 +463,8 @@ public class PrayerTimesActivity extends AppCompatActivity{
 									// A value of 3 or 4 formats every displayed time in GMT+3 or GMT+4.
 									// Any other value leaves the formatters on the device's default zone.
 									trTimeZone = Integer.parseInt(line.split("\t")[6].trim());
-									timeNow=new java.sql.Date((atomic*1000));
-									phoneTimeNow=new java.sql.Date(5);
-									Calendar time2 = Calendar.getInstance();
-									String timeNow2=Long.valueOf (System.currentTimeMillis ()).toString();
+									timeNow=new Date(atomic*1000);
+									phoneTimeNow=new Date(5);
 									SimpleDateFormat szToday = new SimpleDateFormat("HH:mm:ss");
 									if (trTimeZone == 3)
 										szToday.setTimeZone(TimeZone.getTimeZone("GMT+3"));
@@ -987,15 +980,13 @@ public class PrayerTimesActivity extends AppCompatActivity{
 
 	private Runnable Timer_Tick = new Runnable()  {
 		public void run() {
-			Long l2=System.currentTimeMillis()/1000;
-			String r2=""+l2+"000";
-			Long w3=Long.parseLong(r2);
-			long fark2=w3-saat;
-			// Each tick rebuilds the clock from the device clock instead of counting up. fark2 is
+			long cihazSaati=System.currentTimeMillis()/1000*1000;
+			long fark=cihazSaati-saat;
+			// Each tick rebuilds the clock from the device clock instead of counting up. fark is
 			// the device time minus saat, so saat becomes the device time, truncated to the
 			// second, minus milisecondDifference plus 1000. Example: a device time of 1005 s and a
 			// difference of 10000 ms give saat = 1005000 - 10000 + 1000 = 996000.
-			saat+=fark2-milisecondDifference+1000;
+			saat+=fark-milisecondDifference+1000;
 			Date dNow = new Date(saat);
 			SimpleDateFormat ft2 = new SimpleDateFormat("ss");
 			if (trTimeZone == 3)
@@ -1164,7 +1155,6 @@ public class PrayerTimesActivity extends AppCompatActivity{
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		ActionMenuItemView armw = (ActionMenuItemView) findViewById(id);
 		switch (id){
 			case R.id.action_kible_pusulasi:
 				Intent i2 = new Intent(PrayerTimesActivity.this, ActivityKiblePusulasi.class);

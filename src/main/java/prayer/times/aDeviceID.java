@@ -17,7 +17,6 @@ public class aDeviceID {
 				"MyPrefs", Context.MODE_PRIVATE);
 		mDeviceID = settings.getString("mDeviceIDw", null);
 		if (mDeviceID == null) {
-			settings.edit();
 			mDeviceID = UUID.randomUUID().toString();
 			settings.edit().putString("mDeviceIDw", mDeviceID).apply();
 		}
