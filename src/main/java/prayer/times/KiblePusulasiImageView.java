@@ -187,7 +187,7 @@ public class KiblePusulasiImageView extends android.widget.ImageView {
 
 		RectF rect = new RectF((-1)*x, (-1)*x, x, x);
 
-		paint.setColor(Color.parseColor("#ffffff"));
+		paint.setColor(Color.WHITE);
 		// The direction and arrow drawing leave the paint in FILL, so the outline needs STROKE
 		// again.
 		paint.setStyle(Paint.Style.STROKE);
@@ -336,7 +336,7 @@ public class KiblePusulasiImageView extends android.widget.ImageView {
 			int height = bounds.height();
 			int width = bounds.width();
 
-		    paint.setColor(Color.parseColor("#000000"));
+		    paint.setColor(Color.BLACK);
 			// Placing x at minus half the width and the baseline at half the height centres the
 			// number on the view centre.
 			canvas.drawText(derece, (-1)*width/2, height/2, paint);
@@ -411,7 +411,7 @@ public class KiblePusulasiImageView extends android.widget.ImageView {
 		float cizgiUzunluguGenisligi = paint.measureText(cemberIciYazi);
 
 
-		paint.setColor(Color.parseColor("#000000"));
+		paint.setColor(Color.BLACK);
 		// The box runs from half the text size to one and a half text sizes below the icon. An
 		// empty label gives a zero-width box.
 		canvas.drawRect(new RectF(

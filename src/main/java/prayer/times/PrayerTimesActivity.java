@@ -120,7 +120,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 	 */
 	public static boolean locationPermission(Context context) {
 		//checks for permission
-		if (Build.VERSION.SDK_INT >= 23 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 				context.checkSelfPermission( android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
 				context.checkSelfPermission( android.Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
 			return false;
@@ -173,7 +173,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 		final int initialRightPadding = lay.getPaddingRight();
 		final int initialBottomPadding = lay.getPaddingBottom();
 
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			ViewCompat.setOnApplyWindowInsetsListener(lay,
 				new OnApplyWindowInsetsListener() {
 					@Override
@@ -251,7 +251,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 		// Unique ID
 		final String PREFS_FILE = "prayer.times";
 		final String PREFS_DEVICE_ID = "prayer.times.devID";
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		deviceID = prefs.getString(PREFS_DEVICE_ID, null);
 		// The ID is generated once and kept in its own preferences file. With the dashes removed
 		// it is a 32-character hex string. It goes out with every request as the u parameter,
@@ -274,7 +274,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 					height=tmpLocation.getAltitude();
 					accuracy=tmpLocation.getAccuracy();
 
-					SharedPreferences.Editor editor = getPreferences(0).edit();
+					SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 					editor.putFloat("latitude", (float) latitude);
 					editor.putFloat("longitude", (float) longitude);
 					editor.putFloat("height", (float) height);
@@ -296,7 +296,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 			}
 		};
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		float f = preferences.getFloat("latitude", 41.016667f);
 		latitude = f;
 		f = preferences.getFloat("longitude", 28.966667f);
