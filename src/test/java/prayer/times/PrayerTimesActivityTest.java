@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
-/** The jobs that need no server. */
+/** What needs no server: the start, the permission, no network, the pages, the menu, the back key and the device ID. */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerTimesActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The jobs that need the servers, against the stand-in of stubs/ started on a free loopback port. */
+/** The times and the Hijri date, against the stand-in of stubs/ started on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
 public class SunucuTest {
 	static Process sunucu;
