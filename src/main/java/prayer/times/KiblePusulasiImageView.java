@@ -173,15 +173,15 @@ public class KiblePusulasiImageView extends android.widget.ImageView {
 		paint.setTextSize(StatikAraclar.DPI2PX(getContext(), 18));
 
 		int bosluk = StatikAraclar.DPI2PX(getContext(), 46);
-		int max;
+		int kisaKenar;
 		if(this.getMeasuredHeight() > this.getMeasuredWidth()){
-			max = this.getMeasuredWidth();
+			kisaKenar = this.getMeasuredWidth();
 		}else{
-			max = this.getMeasuredHeight();
+			kisaKenar = this.getMeasuredHeight();
 		}
 		// The division is done on ints before conversion to float. A 1080 px shorter side with a
 		// 138 px margin gives 471. A side shorter than the margin makes the radius negative.
-		float x = (max - bosluk)/2; // pusula çember yarıçapı
+		float x = (kisaKenar - bosluk)/2; // pusula çember yarıçapı
 		float kuzeyIkonuYaricap = StatikAraclar.DPI2PX(getContext(), 18);
 		float kibleIkonuYaricap = StatikAraclar.DPI2PX(getContext(), 22);
 
@@ -362,10 +362,10 @@ public class KiblePusulasiImageView extends android.widget.ImageView {
 		// The drawable must be a BitmapDrawable, otherwise this cast throws ClassCastException.
 		Bitmap bitmap = ((BitmapDrawable)getContext().getResources().getDrawable(R.drawable.kabe)).getBitmap();
 		canvas.drawBitmap(bitmap, null, rect, paint);
-		float cizgiUzunluguGenisligi = paint.measureText(cemberYazisi);
+		float yaziGenisligi = paint.measureText(cemberYazisi);
 		
 		paint.setColor(Color.parseColor(renk));
-		canvas.drawText(cemberYazisi, (-1)*cizgiUzunluguGenisligi/2, rect.bottom+fontBoyutu, paint);
+		canvas.drawText(cemberYazisi, (-1)*yaziGenisligi/2, rect.bottom+fontBoyutu, paint);
 		canvas.restore(); 
 
 	}
@@ -408,22 +408,22 @@ public class KiblePusulasiImageView extends android.widget.ImageView {
 				rect.bottom + (cizgiUzunlugu),
 				paint);
 
-		float cizgiUzunluguGenisligi = paint.measureText(cemberIciYazi);
+		float yaziGenisligi = paint.measureText(cemberIciYazi);
 
 
 		paint.setColor(Color.BLACK);
 		// The box runs from half the text size to one and a half text sizes below the icon. An
 		// empty label gives a zero-width box.
 		canvas.drawRect(new RectF(
-				(-1)*cizgiUzunluguGenisligi/2,
+				(-1)*yaziGenisligi/2,
 				rect.bottom + (fontBoyutu/2),
-				cizgiUzunluguGenisligi/2,
+				yaziGenisligi/2,
 				rect.bottom + (fontBoyutu/2)+fontBoyutu),
 				paint);
 
 		paint.setColor(Color.parseColor(cemberYaziRengi));
 		canvas.drawText(cemberIciYazi,
-				(-1)*cizgiUzunluguGenisligi/2,
+				(-1)*yaziGenisligi/2,
 				rect.bottom + (fontBoyutu/2) +fontBoyutu - (fontBoyutu/7),
 				paint);
 

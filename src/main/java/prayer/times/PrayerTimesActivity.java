@@ -471,12 +471,12 @@ public class PrayerTimesActivity extends AppCompatActivity{
 									else if (trTimeZone==4)
 										szToday.setTimeZone(TimeZone.getTimeZone("GMT+4"));
 									atomicTime=szToday.format(timeNow);
-									SimpleDateFormat toplam=new SimpleDateFormat("dd MMMM EEEE");
+									SimpleDateFormat tarihFormati=new SimpleDateFormat("dd MMMM EEEE");
 									if (trTimeZone == 3)
-										toplam.setTimeZone(TimeZone.getTimeZone("GMT+3"));
+										tarihFormati.setTimeZone(TimeZone.getTimeZone("GMT+3"));
 									else if (trTimeZone==4)
-										toplam.setTimeZone(TimeZone.getTimeZone("GMT+4"));
-									day=toplam.format(timeNow);
+										tarihFormati.setTimeZone(TimeZone.getTimeZone("GMT+4"));
+									day=tarihFormati.format(timeNow);
 									//hicri
 									SimpleDateFormat currentdate = new SimpleDateFormat("yyyy-MM-dd");
 									day2=currentdate.format(timeNow);
@@ -667,14 +667,14 @@ public class PrayerTimesActivity extends AppCompatActivity{
 		int hour3 = val3/60;
 		int dkk3 = val3-(hour3*60);
 
-		String aksamHour = Integer.toString(hour3);
-		String aksamDkk = Integer.toString(dkk3);
-		if (aksamHour.length() == 1)
-			aksamHour = "0" + aksamHour;
-		if (aksamDkk.length() == 1)
-			aksamDkk = "0" + aksamDkk;
+		String dahveHour = Integer.toString(hour3);
+		String dahveDkk = Integer.toString(dkk3);
+		if (dahveHour.length() == 1)
+			dahveHour = "0" + dahveHour;
+		if (dahveDkk.length() == 1)
+			dahveDkk = "0" + dahveDkk;
 
-		dahve = aksamHour + ":" + aksamDkk;
+		dahve = dahveHour + ":" + dahveDkk;
 
 		clock2 = Integer.parseInt(str5);
 		min2 = Integer.parseInt(str6);
@@ -993,7 +993,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 				ft2.setTimeZone(TimeZone.getTimeZone("GMT+3"));
 			else if (trTimeZone == 4)
 				ft2.setTimeZone(TimeZone.getTimeZone("GMT+4"));
-			int iuTime = Integer.parseInt(ft2.format(dNow));
+			int saniye = Integer.parseInt(ft2.format(dNow));
 			SimpleDateFormat ft = new SimpleDateFormat ("HH:mm:ss");
 			if (trTimeZone == 3)
 				ft.setTimeZone(TimeZone.getTimeZone("GMT+3"));
@@ -1098,7 +1098,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 				if (kalanSure > 0 && kalanSure < 60 && !(kalanSure == 1)) {
 					String dakikaKelimesi = getString(R.string.minutes);
 					remainingTime.setText(kalanSure + " " + dakikaKelimesi);
-				} else if (kalanSure == 1 && iuTime == 59 || kalanSure < 0) {
+				} else if (kalanSure == 1 && saniye == 59 || kalanSure < 0) {
 					// Moving past index 12 wraps back to 0, the period before imsak, so the cycle
 					// continues without a new server request.
 					if (arti==12)
@@ -1106,7 +1106,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 					else
 						arti++;
 					vakitDegis();
-				} else if (kalanSure == 1 && iuTime != 59) {
+				} else if (kalanSure == 1 && saniye != 59) {
 					remainingTime.setText(getString(R.string.oneMinute));
 				} else if ((kalanSure / 60) < 2) {
 					String kalanSaat = Integer.toString(kalanSure / 60);
