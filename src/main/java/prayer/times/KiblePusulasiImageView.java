@@ -18,7 +18,7 @@ import android.widget.ImageView;
  * Compass rose drawn around the view centre. Each marker is an icon at the top of the circle,
  * rotated about the centre by its own angle.
  */
-public class KiblePusulasiImageView extends android.widget.ImageView {
+public class KiblePusulasiImageView extends ImageView {
 
 	private Paint paint;
 	private float manyetikKuzeyDonusAcisi;

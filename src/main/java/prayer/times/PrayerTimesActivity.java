@@ -121,8 +121,8 @@ public class PrayerTimesActivity extends AppCompatActivity{
 	public static boolean locationPermission(Context context) {
 		//checks for permission
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-				context.checkSelfPermission( android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
-				context.checkSelfPermission( android.Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
+				context.checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
+				context.checkSelfPermission( Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
 			return false;
 		}
 		return true;
@@ -321,7 +321,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 	protected void onResume() {
 		super.onResume();
 		if (tmpLocation == null) {
-			if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
+			if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
 				return;
 			// Both providers report as often as they can, with no minimum time or distance.
 			// onPause removes them. Once a fix has been stored in tmpLocation, later resumes skip
