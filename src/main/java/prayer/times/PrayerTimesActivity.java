@@ -428,6 +428,7 @@ public class PrayerTimesActivity extends AppCompatActivity{
 				public void run() {
 					final Runnable hata = new Runnable() {
 						public void run() {
+							systemError = true;
 							serverError();
 						}
 					};
@@ -495,19 +496,16 @@ public class PrayerTimesActivity extends AppCompatActivity{
 									try {
 										setup();
 									} catch (Exception ex) {
-										systemError = true;
-										serverError();
+										hata.run();
 									}
 								}
 							});
 						} catch (Exception ex) {
-							systemError = true;
 							runOnUiThread(hata);
 						} finally {
 							in.close();
 						}
 					} catch (IOException e) {
-						systemError = true;
 						runOnUiThread(hata);
 					}
 				}
