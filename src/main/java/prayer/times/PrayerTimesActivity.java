@@ -413,11 +413,11 @@ public class PrayerTimesActivity extends AppCompatActivity{
 			timezone_name = current.getID();
 
 			Locale lang = Locale.getDefault();
-			String linkim;
+			String linkim = System.getProperty("vakit.sunucu", "https://iphone.prayer-api.example");
 			if(lang.getLanguage().equals("tr")) {
-				linkim = System.getProperty("vakit.sunucu", "https://iphone.prayer-api.example") + "/hususi_iphone/androVakitler.php?";
+				linkim += "/hususi_iphone/androVakitler.php?";
 			}else{
-				linkim = System.getProperty("vakit.sunucu", "https://iphone.prayer-api.example") + "/hususi_iphone/androVakitlerY.php?";
+				linkim += "/hususi_iphone/androVakitlerY.php?";
 			}
 			linkim+="arz="+latitude+"&tul="+longitude+"&ua=androNV&uav=16&ts="+zamanDamgasi+"&tz="+TimeZoneSecond+"&u=q"+deviceID+"&n="+timezone_name+"&a="+height+"&ae=-1&m=8&e="+accuracy;
 			Log.i("linkim",linkim);
